@@ -12,7 +12,7 @@ import retrofit.http.Query;
  * Labs API call
  */
 public class LabsAppVersionApi {
-    private static final String TALTEVIO_LABS_API_URL = "https://labs.vendor.example/api";
+    private static final String TALTEVIO_LABS_API_URL = System.getProperty("labs.api.url", "https://labs.vendor.example/api");
     private static final RestAdapter ADAPTER;
     private static final LabsAppVersionService SERVICE;
 
