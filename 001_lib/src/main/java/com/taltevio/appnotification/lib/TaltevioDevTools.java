@@ -129,10 +129,10 @@ public class TaltevioDevTools {
                                 labsAppVersionResponse.getChangeLog(),
                                 labsAppVersionResponse.getApplicationUrl());
 
-                Log.d(LOG_TAG, labsAppVersionResponse.getLatestVersion());
-                Log.d(LOG_TAG, labsAppVersionResponse.getApplicationUrl());
-                Log.d(LOG_TAG, labsAppVersionResponse.getChangeLog());
-                Log.d(LOG_TAG, labsAppVersionResponse.getLastDeployed());
+                Log.d(LOG_TAG, String.valueOf(labsAppVersionResponse.getLatestVersion()));
+                Log.d(LOG_TAG, String.valueOf(labsAppVersionResponse.getApplicationUrl()));
+                Log.d(LOG_TAG, String.valueOf(labsAppVersionResponse.getChangeLog()));
+                Log.d(LOG_TAG, String.valueOf(labsAppVersionResponse.getLastDeployed()));
             }
 
             @Override

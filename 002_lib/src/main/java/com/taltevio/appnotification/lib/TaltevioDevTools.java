@@ -123,9 +123,9 @@ public class TaltevioDevTools {
     }
 
     public void createUpdateDialog(final Activity activity, String token, boolean isMandatory) {
-        // An existing dialog is reused. Only its cancelability is updated and the version is
-        // checked again.
-        if (dialog != null) {
+        // An existing dialog made for this activity is reused. Only its cancelability is updated
+        // and the version is checked again.
+        if (dialog != null && dialog.getOwnerActivity() == activity) {
             this.isMandatory = isMandatory;
             dialog.setCancelable(!isMandatory);
             LabsAppVersionApi.getService()
@@ -134,6 +134,7 @@ public class TaltevioDevTools {
             this.isMandatory = isMandatory;
             this.application = activity;
             dialog = new AlertDialog.Builder(activity).create();
+            dialog.setOwnerActivity(activity);
             dialog.setView(activity.getLayoutInflater()
                     .inflate(R.layout.update_notification_dialog_layout, null), 0, 0, 0, 0);
 
@@ -162,6 +163,11 @@ public class TaltevioDevTools {
 
     private void showUpdateNotificationDialog(final String changeLog, final String latestVersion,
                                               final String applicationUrl) {
+
+        // removeUpdateDialog may have released the dialog before this reply came.
+        if (dialog == null) {
+            return;
+        }
 
         // Dismissed first so a repeated response does not stack a second show.
         if (dialog.isShowing()) {
@@ -252,6 +258,10 @@ public class TaltevioDevTools {
 
     private void checkCurrentVersionAndUpdateBigNotification(final String latestVersion, String lastDeploied,
                                                              String changeLog, String appUrl) {
+        // Once the notification was removed, a late reply does not post it again.
+        if (isNotificationEnabled) {
+            return;
+        }
         String style;
         if (isNewerAvailable(latestVersion)) {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
@@ -285,6 +295,10 @@ public class TaltevioDevTools {
         // if both versions have a build number ("-b<number>"), compare by build,
         // else compare by version code.
         Log.d(LOG_TAG, "this version " + versionName + " latest version " + latestVersion);
+        // A version that is unknown (no versionName, or no latest_version in the reply) is not newer.
+        if (versionName == null || latestVersion == null) {
+            return false;
+        }
         if (versionCodeHaveBuildNumber(versionName) && versionCodeHaveBuildNumber(latestVersion)) {
             Log.d(LOG_TAG, "Comparing by build number");
             try {
@@ -325,10 +339,14 @@ public class TaltevioDevTools {
 
         Log.d(LOG_TAG, "Version codes: current " + currentVersionCode + " latest " + latestVersionCode);
 
-        long currentVersionValue = calculateVersionValue(currentVersionCode);
-        long latestVersionValue = calculateVersionValue(latestVersionCode);
-        Log.d(LOG_TAG, "Version value: current " + currentVersionValue + " latest " + latestVersionValue);
-        return latestVersionValue > currentVersionValue;
+        try {
+            long currentVersionValue = calculateVersionValue(currentVersionCode);
+            long latestVersionValue = calculateVersionValue(latestVersionCode);
+            Log.d(LOG_TAG, "Version value: current " + currentVersionValue + " latest " + latestVersionValue);
+            return latestVersionValue > currentVersionValue;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.taltevio.appnotification.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -140,6 +141,8 @@ public class TaltevioDevToolsTest {
     public void dottedVersionsDecideWithoutBuildNumbers() throws Exception {
         assertEquals("New version available", labsAnswer("1.2.0", "dotted-token"));
         assertEquals("Up to date", labsAnswer("1.10.0-rc", "dotted-token"));
+        // An app without a versionName can't be compared, so it isn't offered an update.
+        assertEquals("Up to date", labsAnswer(null, "dotted-token"));
     }
 
     @Test
@@ -194,6 +197,13 @@ public class TaltevioDevToolsTest {
         assertEquals(DEMO_BUILD, opened.getData());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertFalse(dialog.isShowing());
+
+        // A new activity after the old one is gone gets its own dialog.
+        controller.destroy();
+        tools.createUpdateDialog(Robolectric.buildActivity(ExampleActivity.class).create().get(), "demo-token", false);
+        awaitLabsReplies(1);
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -222,6 +232,20 @@ public class TaltevioDevToolsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         controller.pause();
+        assertFalse(dialog.isShowing());
+
+        // A reply that comes after the dialog was removed shows nothing.
+        controller.resume();
+        awaitLabsReplies(1);
+        dialog = ShadowDialog.getLatestDialog();
+        tools.createUpdateDialog(activity, "demo-token", false);
+        controller.pause();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
 
