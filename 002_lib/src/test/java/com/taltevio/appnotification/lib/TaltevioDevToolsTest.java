@@ -240,11 +240,8 @@ public class TaltevioDevToolsTest {
         dialog = ShadowDialog.getLatestDialog();
         tools.createUpdateDialog(activity, "demo-token", false);
         controller.pause();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        // Waits, without handling it, until the late reply is queued, then handles it.
+        waitUntil(() -> !shadowOf(Looper.getMainLooper()).isIdle(), false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
@@ -326,12 +323,19 @@ public class TaltevioDevToolsTest {
         ShadowLog.clear();
     }
 
+    /** Waits until done, handling meanwhile what reaches the main looper. */
     private static void await(BooleanSupplier done) throws InterruptedException {
+        waitUntil(done, true);
+    }
+
+    private static void waitUntil(BooleanSupplier done, boolean idleMainLooper) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (idleMainLooper) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 }
