@@ -36,7 +36,7 @@ public class TaltevioDevTools {
     private NotificationCompat.Builder mBuilder;
     private int notifyID;
     private volatile boolean inApp;
-    private Activity application;
+    private Activity activity;
     private String versionName;
     private String appLabel;
 
@@ -89,11 +89,11 @@ public class TaltevioDevTools {
             // another.
             notifyID = 1;
             inApp = true;
-            application = context;
+            activity = context;
 
             mBuilder =
-                    new NotificationCompat.Builder(application).setSmallIcon(R.drawable.taltevio_push_icon)
-                            .setContentIntent(PendingIntent.getActivity(application, 0, new Intent(), 0))
+                    new NotificationCompat.Builder(activity).setSmallIcon(R.drawable.taltevio_push_icon)
+                            .setContentIntent(PendingIntent.getActivity(activity, 0, new Intent(), 0))
                             .setOngoing(true);
 
             // If the package lookup fails, packageName stays "" and versionName and appLabel are
@@ -132,7 +132,7 @@ public class TaltevioDevTools {
                     .checkApiVersion(token, PLATFORM_NAME, getLabsRequestCallback(true));
         } else {
             this.isMandatory = isMandatory;
-            this.application = activity;
+            this.activity = activity;
             dialog = new AlertDialog.Builder(activity).create();
             dialog.setOwnerActivity(activity);
             dialog.setView(activity.getLayoutInflater()
@@ -183,7 +183,7 @@ public class TaltevioDevTools {
                     (TextView) dialog.findViewById(R.id.current_version_text_view);
             TextView latestVersionTextView =
                     (TextView) dialog.findViewById(R.id.latest_version_text_view);
-            TextView uploadButton = (TextView) dialog.findViewById(R.id.update_button);
+            TextView updateButton = (TextView) dialog.findViewById(R.id.update_button);
             TextView cancelButton = (TextView) dialog.findViewById(R.id.cancel_button);
 
             currentVersionTextView.setText(versionName);
@@ -193,10 +193,10 @@ public class TaltevioDevTools {
                     String.format("%s/%s", TALTEVIO_LABS_URL, applicationUrl)));
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            uploadButton.setOnClickListener(new View.OnClickListener() {
+            updateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    application.startActivity(intent);
+                    activity.startActivity(intent);
                     dialog.dismiss();
                 }
             });
@@ -256,7 +256,7 @@ public class TaltevioDevTools {
         }
     }
 
-    private void checkCurrentVersionAndUpdateBigNotification(final String latestVersion, String lastDeploied,
+    private void checkCurrentVersionAndUpdateBigNotification(final String latestVersion, String lastDeployed,
                                                              String changeLog, String appUrl) {
         // Once the notification was removed, a late reply does not post it again.
         if (isNotificationEnabled) {
@@ -267,14 +267,14 @@ public class TaltevioDevTools {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                     String.format("%s/%s", TALTEVIO_LABS_URL, appUrl)));
 
-            final PendingIntent pIntent = PendingIntent.getActivity(application, 0, intent, 0);
+            final PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, 0);
 
             mBuilder.setContentText("New version available");
             mBuilder.setContentIntent(pIntent);
             //noinspection deprecation
             mBuilder.addAction(android.R.drawable.stat_sys_download, "Download", pIntent);
             style = String.format("Newer version available (%s).\n\nChange log:\n%s\n\n%s", latestVersion,
-                    changeLog, lastDeploied);
+                    changeLog, lastDeployed);
         } else {
             mBuilder.setContentText("Up to date");
             style = "Up to date.";
