@@ -163,8 +163,7 @@ public class TaltevioDevTools {
             infoText = String.format("Newer version available (%s).\n\nChange log:\n%s\n\n%s", latestVersion, changeLog, lastDeployed);
 
         }
-        NotificationCompat.BigTextStyle smallText = new NotificationCompat.BigTextStyle().bigText(infoText);
-        mBuilder.setStyle(smallText);
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(infoText));
         this.mNotificationManager.notify(notifyID, mBuilder.build());
 
     }
@@ -210,11 +209,9 @@ public class TaltevioDevTools {
                 try {
                     // Ends after the notification has been removed, because inApp is then false.
                     while (inApp) {
-                        {
-                            // Polls once per second.
-                            Thread.sleep(sleepSeconds * milisecondsInSecond);
-                            checkCurrentInFocusApp();
-                        }
+                        // Polls once per second.
+                        Thread.sleep(sleepSeconds * milisecondsInSecond);
+                        checkCurrentInFocusApp();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
